@@ -1,0 +1,31 @@
+package com.zenbera.djjalandatarviralfullbass;
+
+final class Audioplayer_1609832088_69c2178aae$16
+	implements TrackInfoFetcher.TrackListener
+{
+	final Audioplayer_1609832088_69c2178aae this$0;
+	final AudioItem val$item;
+
+	Audioplayer_1609832088_69c2178aae$16(Audioplayer_1609832088_69c2178aae audioplayer_1609832088_69c2178aae, AudioItem audioitem)
+	{
+		this$0 = audioplayer_1609832088_69c2178aae;
+		val$item = audioitem;
+	}
+
+	/**
+	 * Applies the info to the item captured when this listener was created.
+	 */
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo)
+	{
+		this$0.updateTrackInfo(val$item, trackinfo);
+	}
+
+	@Override
+	public final void onMessage(String s, int i)
+	{
+		// Only codes -3 and -1 are recorded in trackInfoError; all other messages are dropped.
+		if(i == -3 || i == -1)
+			this$0.trackInfoError = s;
+	}
+}

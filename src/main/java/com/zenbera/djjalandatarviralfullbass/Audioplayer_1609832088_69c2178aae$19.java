@@ -1,0 +1,22 @@
+package com.zenbera.djjalandatarviralfullbass;
+
+import android.widget.Toast;
+
+final class Audioplayer_1609832088_69c2178aae$19
+	implements Runnable
+{
+	final Audioplayer_1609832088_69c2178aae this$0;
+
+	Audioplayer_1609832088_69c2178aae$19(Audioplayer_1609832088_69c2178aae audioplayer_1609832088_69c2178aae)
+	{
+		this$0 = audioplayer_1609832088_69c2178aae;
+	}
+
+	@Override
+	public final void run()
+	{
+		this$0.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the failure is reported.
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,111 @@
+package com.zenbera.djjalandatarviralfullbass;
+
+import android.content.Context;
+import android.os.Build;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewTreeObserver;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * On large screens, raises the span count so each column comes close to the width one column has
+ * when the full screen width is split by the base count.
+ */
+public class ColumnGridLayoutManager extends GridLayoutManager {
+	/**
+	 * Weak so a detached RecyclerView is not kept alive; empty before attach and after detach.
+	 */
+	protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<RecyclerView>(null);
+	protected int spanCount;
+
+	protected final class SpanCountListener implements ViewTreeObserver.OnGlobalLayoutListener {
+		private RecyclerView recyclerView;
+
+		public SpanCountListener(RecyclerView recyclerView) {
+			this.recyclerView = recyclerView;
+		}
+
+		@Override
+		public final void onGlobalLayout() {
+			final View observedView = this.recyclerView;
+			if (Build.VERSION.SDK_INT < 16) {
+				observedView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+			} else {
+				observedView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+			}
+			final GridLayoutManager lm = (GridLayoutManager) this.recyclerView.getLayoutManager();
+			lm.setSpanCount(computeSpanCount(spanCount));
+		}
+	}
+
+	public ColumnGridLayoutManager(Context context, int initialSpanCount) {
+		super(context, initialSpanCount);
+	}
+
+	protected final int computeSpanCount(final int initialSpanCount) {
+		final RecyclerView recyclerView = recyclerViewRef.get();
+		if (recyclerView == null) {
+			return initialSpanCount;
+		}
+		final RecyclerView rv = recyclerView;
+		final int width = recyclerView.getWidth();
+		if (width == 0) {
+			// not laid out yet: recompute once the width is known
+			rv.getViewTreeObserver().addOnGlobalLayoutListener(new SpanCountListener(rv));
+			return initialSpanCount;
+		} else {
+			final Context context = rv.getContext();
+			if (ScreenUtils.isLargeScreen(context)) {
+				final int contentWidth = rv.getWidth();
+				// initialSpanCount must be at least 1, as it divides both widths. Example: screen
+				// 1200, base 2, target 600. With content 1800: 2 gives 900 (off 300), 3 gives 600
+				// (off 0), 4 gives 450 (off 150, rising), so the result is 3.
+				final int halfScreenWidth = ScreenUtils.getScreenWidth(context) / initialSpanCount;
+				final int defaultDelta = Integer.MAX_VALUE;
+				int delta = defaultDelta;
+				int nearestIndex = initialSpanCount;
+				int previousDelta = defaultDelta;
+				// pick the span count whose column width comes closest to the full-screen column width
+				for (int i = 0; i < 9; i++) {
+					int currentIndex = initialSpanCount + i;
+					int columnWidth = contentWidth / currentIndex;
+					int currentDelta = Math.abs(columnWidth - halfScreenWidth);
+					int proposedDelta = currentDelta;
+					if (proposedDelta < delta) {
+						nearestIndex = currentIndex;
+						delta = proposedDelta;
+					} else if (proposedDelta > previousDelta) {
+						break;
+					}
+					previousDelta = proposedDelta;
+				}
+				return nearestIndex;
+			}
+			final int contentWidth = rv.getWidth();
+			return initialSpanCount;
+		}
+	}
+
+	@Override
+	public void onAttachedToWindow(final RecyclerView view) {
+		super.onAttachedToWindow(view);
+		recyclerViewRef = new WeakReference<>(view);
+		// The search starts from the last count set, so re-attaching never yields fewer columns
+		// than the current count.
+		setSpanCount(computeSpanCount(spanCount));
+	}
+
+	@Override
+	public void onDetachedFromWindow(RecyclerView view, RecyclerView.Recycler recycler) {
+		super.onDetachedFromWindow(view, recycler);
+		recyclerViewRef = new WeakReference<>(null);
+	}
+
+	@Override
+	public void setSpanCount(final int spanCount) {
+		super.setSpanCount(spanCount);
+		this.spanCount = spanCount;
+	}
+}

@@ -1,0 +1,32 @@
+package com.zenbera.djjalandatarviralfullbass;
+
+/**
+ * Shows the info dialog with only the item's title and URL. Every other field is cleared so
+ * earlier track data cannot appear.
+ */
+final class ShowAudioItemRunnable
+implements Runnable {
+    final Audioplayer_1609831280_d6e711ecfd player;
+    final AudioItem item;
+    
+    ShowAudioItemRunnable(final Audioplayer_1609831280_d6e711ecfd player, final AudioItem item) {
+        this.player = player;
+        this.item = item;
+    }
+    
+    @Override
+    public final void run() {
+        this.player.removeDialog(3);
+        Audioplayer_1609831280_d6e711ecfd.access$5300(this.player);
+        Audioplayer_1609831280_d6e711ecfd.access$5500(this.player);
+        this.player.infoTitle = this.item.title;
+        this.player.infoArtist = "";
+        this.player.infoAlbum = "";
+        this.player.infoGenre = "";
+        this.player.infoComment = "";
+        this.player.infoUrl = this.item.url;
+        Audioplayer_1609831280_d6e711ecfd.access$5100(this.player);
+        this.player.trackInfoShown = true;
+        this.player.showDialog(2);
+    }
+}
