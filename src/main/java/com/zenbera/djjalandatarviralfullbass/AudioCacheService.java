@@ -1123,6 +1123,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     @Override
     public void onCreate() {
         super.onCreate();
+        ConnectivityChecker.init(getApplicationContext());
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 

@@ -11,10 +11,10 @@ implements DialogCallback {
     }
     
     @Override
-    public final void onTrackDetails(final TrackDetails details) {
+    public final void onTrackDetails(final TrackInfo details) {
         // Dialog 3 is removed before dialog 2 is shown for the same item.
         this.player.removeDialog(3);
-        Audioplayer_1609831280_d6e711ecfd.access$5300(this.player);
+        this.player.stopTrackInfoRequest();
         this.player.infoTitle = this.item.title;
         // Without details, artist, album and genre are blanked so the dialog never shows values
         // from a previously viewed track.
@@ -30,9 +30,9 @@ implements DialogCallback {
         }
         this.player.infoComment = "";
         this.player.infoUrl = this.item.url;
-        Audioplayer_1609831280_d6e711ecfd.access$5100(this.player);
+        this.player.applyTrackInfo();
         this.player.trackInfoShown = true;
-        Audioplayer_1609831280_d6e711ecfd.access$5500(this.player);
+        this.player.refreshControls();
         this.player.showDialog(2);
     }
 }

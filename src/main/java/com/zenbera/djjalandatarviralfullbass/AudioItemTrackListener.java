@@ -16,7 +16,7 @@ implements TrackListener {
     
     @Override
     public final void onTrackInfo(final TrackInfo info) {
-        Audioplayer_1609831280_d6e711ecfd.access$3300(this.player, this.item, info);
+        this.player.onTrackLoaded(this.item, info);
     }
     
     @Override

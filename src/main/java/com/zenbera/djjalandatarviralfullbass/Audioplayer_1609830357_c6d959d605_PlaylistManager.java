@@ -94,19 +94,19 @@ public class Audioplayer_1609830357_c6d959d605_PlaylistManager extends IntentSer
                 this.loader.load(this, filename);
                 // When the loader reports done or cancelled, nothing is parsed and the status
                 // stays as the caller set it. onHandleIntent then reports the load as cancelled.
-                if (!this.loader.isDone() && !this.loader.isCancelled()) {
+                if (!this.loader.hasFailed() && !this.loader.isCancelled()) {
                     // This is the age of the stored playlist when this load began. For example,
-                    // loadedAt 5,000 ms before start gives 5,000.
-                    long loadDuration = start - this.loader.loadedAt;
-                    // With a max age set, a negative age (loadedAt later than start) counts as
+                    // lastModified 5,000 ms before start gives 5,000.
+                    long loadDuration = start - this.loader.lastModified;
+                    // With a max age set, a negative age (lastModified later than start) counts as
                     // stale, the same as an over-age one. For example, a max of 86,400,000 and an
                     // age of 90,000,000 give STALE and a null result.
                     if (maxAgeMillisecs > 0L && (loadDuration < 0L || loadDuration > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        plist = this.loader.parse(this);
+                        plist = this.loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.b(plist);
+                        AudioService.onPlaylistLoaded(plist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -191,7 +191,7 @@ public class Audioplayer_1609830357_c6d959d605_PlaylistManager extends IntentSer
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        this.broadcastManager.a(broadcast);
+        this.broadcastManager.sendBroadcast(broadcast);
     }
 
     private void putStatusPref(String id, PlaylistStatus status) {
@@ -216,7 +216,7 @@ public class Audioplayer_1609830357_c6d959d605_PlaylistManager extends IntentSer
             broadcast.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        this.broadcastManager.a(broadcast);
+        this.broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -257,9 +257,9 @@ public class Audioplayer_1609830357_c6d959d605_PlaylistManager extends IntentSer
         // A save in progress is left running. Only loading and expansion are cancelled when the
         // service is destroyed.
         if (this.status != PlaylistStatus.SAVING
-                && this.loader != null && (this.loader.isActive() || this.loader.isBusy()))
-            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if (this.expander != null && (this.expander.isExpanding() || this.expander.isLoading()))
+                && this.loader != null && (this.loader.isRunning() || this.loader.isWaiting()))
+            this.loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isWaiting()))
             this.expander.cancel();
         super.onDestroy();
     }
@@ -287,7 +287,7 @@ public class Audioplayer_1609830357_c6d959d605_PlaylistManager extends IntentSer
                     // instance reports cancellation. expander may be left over from an earlier
                     // expand request.
                     if (this.cancelled
-                            || (this.loader != null && this.loader.isDone())
+                            || (this.loader != null && this.loader.hasFailed())
                             || (this.expander != null && this.expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -301,8 +301,8 @@ public class Audioplayer_1609830357_c6d959d605_PlaylistManager extends IntentSer
                                 // getLoadedPlaylist get this playlist.
                                 loadedPlaylist = plist;
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                                broadcast.putExtra(EXTRA_PLAYLIST_ID, plist.playlistId);
-                                this.broadcastManager.a(broadcast);
+                                broadcast.putExtra(EXTRA_PLAYLIST_ID, plist.id);
+                                this.broadcastManager.sendBroadcast(broadcast);
                             }
                         } else {
                             Intent broadcast = new Intent();
@@ -312,7 +312,7 @@ public class Audioplayer_1609830357_c6d959d605_PlaylistManager extends IntentSer
                             // ERROR_LOADING as set by loadPlaylist.
                             broadcast.putExtra(EXTRA_STATUS, this.status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            this.broadcastManager.a(broadcast);
+                            this.broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                 } else {
@@ -323,7 +323,7 @@ public class Audioplayer_1609830357_c6d959d605_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist current = loadedPlaylist;
                 if (current != null) {
-                    final String playlistId = current.playlistId;
+                    final String playlistId = current.id;
                     // All four ids are required. 0 is never a valid resource id, so
                     // getStringArray(0) throws Resources.NotFoundException.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -338,12 +338,12 @@ public class Audioplayer_1609830357_c6d959d605_PlaylistManager extends IntentSer
                     Playlist plist = null;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, current.playlistId);
+                        broadcastError(null, current.id);
                     } else {
                         if (current != null) {
                             Resources res = getResources();
                             if (res != null) {
-                                this.expander = new Playlist.PlaylistExpander(current.playlistId, current.name);
+                                this.expander = new Playlist.PlaylistExpander(current.id, current.title);
                                 if (this.expander != null) {
                                     String[] files = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
@@ -353,19 +353,19 @@ public class Audioplayer_1609830357_c6d959d605_PlaylistManager extends IntentSer
                                     this.expander.trackTypes = current.trackTypes;
                                     this.expander.descriptions = current.descriptions;
                                     this.expander.titles = current.titles;
-                                    plist = this.expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                    plist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
                     }
-                    // A cancel that arrives while expand() runs takes precedence over its result.
+                    // A cancel that arrives while addTracks() runs takes precedence over its result.
                     if (this.expander != null && this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else {
                         if (plist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.c(current);
+                            AudioService.onPlaylistExpanded(current);
                             if (plist != null) {
                                 Intent broadcast = new Intent();
                                 broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -373,8 +373,8 @@ public class Audioplayer_1609830357_c6d959d605_PlaylistManager extends IntentSer
                                 // Replaced before the broadcast and before saving, so both see the
                                 // expanded playlist.
                                 loadedPlaylist = plist;
-                                broadcast.putExtra(EXTRA_PLAYLIST_ID, plist.playlistId);
-                                this.broadcastManager.a(broadcast);
+                                broadcast.putExtra(EXTRA_PLAYLIST_ID, plist.id);
+                                this.broadcastManager.sendBroadcast(broadcast);
                             }
                             if (saveAfterExpanding) {
                                 savePlaylist(plist, filename);
@@ -411,7 +411,7 @@ public class Audioplayer_1609830357_c6d959d605_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 this.cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 // stopSelf() without a start id ends the service, so intents still queued are

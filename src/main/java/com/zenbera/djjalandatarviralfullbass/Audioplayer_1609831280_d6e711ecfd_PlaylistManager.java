@@ -114,19 +114,19 @@ public class Audioplayer_1609831280_d6e711ecfd_PlaylistManager extends IntentSer
 				now = System.currentTimeMillis();
 				fileTask.load(this, filename);
 				// Stop if the task was cancelled or failed.
-				if (fileTask.isCancelled() || fileTask.hasError()) {
+				if (fileTask.isCancelled() || fileTask.hasFailed()) {
 					return result;
 				}
 				
 				// The file loaded properly. Get its timestamp.
-				fileTimestamp = fileTask.timestamp;
+				fileTimestamp = fileTask.lastModified;
 				// Check if the file is too old.
 				ageInMilliseconds = now - fileTimestamp;
 				if (maxAgeMillisecs <= 0 || 
 						(ageInMilliseconds >= 0 && ageInMilliseconds <= maxAgeMillisecs)) {
 					// The file is not too old.
 					// Parse the file into a Playlist object.
-					result = fileTask.parse(this);
+					result = fileTask.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// Pass the Playlist to the AudioService.
 					AudioService.onPlaylistLoaded(result);
@@ -212,7 +212,7 @@ public class Audioplayer_1609831280_d6e711ecfd_PlaylistManager extends IntentSer
 				cancelled = true;
 				if (fileTask != null) {
 					// Cancel the PlaylistLoader task.
-					fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+					fileTask.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
 				}	
 				if (expander != null) {
 					// Also cancel the PlaylistExpander task.
@@ -231,13 +231,13 @@ public class Audioplayer_1609831280_d6e711ecfd_PlaylistManager extends IntentSer
     	// A save in progress is left to finish; only loading and expansion are interrupted.
     	if (status != PlaylistStatus.SAVING && fileTask != null) {
     		// Cancel the PlaylistLoader task, but don't interrupt while saving.
-    		if (fileTask.isRunning() || fileTask.isPending()) {
-    			fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+    		if (fileTask.isRunning() || fileTask.isWaiting()) {
+    			fileTask.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
     		}
     	}
     	if (expander != null) {
     		// Also cancel the PlaylistExpander task.
-    		if (expander.isRunning() || expander.isPending()) {
+    		if (expander.isRunning() || expander.isWaiting()) {
     			expander.cancel();
     		}
     	}

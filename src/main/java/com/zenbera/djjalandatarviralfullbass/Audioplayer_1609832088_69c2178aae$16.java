@@ -1,12 +1,12 @@
 package com.zenbera.djjalandatarviralfullbass;
 
 final class Audioplayer_1609832088_69c2178aae$16
-	implements TrackInfoFetcher.TrackListener
+	implements TrackListener
 {
-	final Audioplayer_1609832088_69c2178aae this$0;
+	final Audioplayer_1609831280_d6e711ecfd this$0;
 	final AudioItem val$item;
 
-	Audioplayer_1609832088_69c2178aae$16(Audioplayer_1609832088_69c2178aae audioplayer_1609832088_69c2178aae, AudioItem audioitem)
+	Audioplayer_1609832088_69c2178aae$16(Audioplayer_1609831280_d6e711ecfd audioplayer_1609832088_69c2178aae, AudioItem audioitem)
 	{
 		this$0 = audioplayer_1609832088_69c2178aae;
 		val$item = audioitem;
@@ -18,14 +18,14 @@ final class Audioplayer_1609832088_69c2178aae$16
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
-		this$0.updateTrackInfo(val$item, trackinfo);
+		this$0.onTrackLoaded(val$item, trackinfo);
 	}
 
 	@Override
-	public final void onMessage(String s, int i)
+	public final void onStatus(String s, int i)
 	{
-		// Only codes -3 and -1 are recorded in trackInfoError; all other messages are dropped.
+		// Only codes -3 and -1 are recorded in failedInfoUrl; all other messages are dropped.
 		if(i == -3 || i == -1)
-			this$0.trackInfoError = s;
+			this$0.failedInfoUrl = s;
 	}
 }

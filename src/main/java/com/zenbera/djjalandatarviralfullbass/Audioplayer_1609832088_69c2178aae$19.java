@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audioplayer_1609832088_69c2178aae$19
 	implements Runnable
 {
-	final Audioplayer_1609832088_69c2178aae this$0;
+	final Audioplayer_1609831280_d6e711ecfd this$0;
 
-	Audioplayer_1609832088_69c2178aae$19(Audioplayer_1609832088_69c2178aae audioplayer_1609832088_69c2178aae)
+	Audioplayer_1609832088_69c2178aae$19(Audioplayer_1609831280_d6e711ecfd audioplayer_1609832088_69c2178aae)
 	{
 		this$0 = audioplayer_1609832088_69c2178aae;
 	}

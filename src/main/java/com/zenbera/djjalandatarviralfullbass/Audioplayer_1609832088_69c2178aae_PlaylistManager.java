@@ -101,10 +101,10 @@ public class Audioplayer_1609832088_69c2178aae_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A loader used for saving is left alone so the write can finish. A pending or running
         // load is marked cancelled, and an active expansion is always cancelled.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isWaiting() || this.loader.isRunning())) {
             this.loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
+        if (this.expander != null && (this.expander.isWaiting() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -196,10 +196,10 @@ public class Audioplayer_1609832088_69c2178aae_PlaylistManager extends IntentSer
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypeKeys = resources.getStringArray(trackTypesResId);
                                 this.expander.author = originalPlaylist.author;
-                                this.expander.artwork = originalPlaylist.artwork;
+                                this.expander.imageUrl = originalPlaylist.imageUrl;
                                 this.expander.description = originalPlaylist.description;
                                 this.expander.category = originalPlaylist.category;
-                                final Playlist toExpand = this.expander.expand(files, titles, descriptions, trackTypeKeys).build();
+                                final Playlist toExpand = this.expander.addTracks(files, titles, descriptions, trackTypeKeys).build();
                                 expanded = toExpand;
                             }
                         }
@@ -284,7 +284,7 @@ public class Audioplayer_1609832088_69c2178aae_PlaylistManager extends IntentSer
                     // Example: currentTime 90,000,000 and timestamp 1,000,000 give age 89,000,000,
                     // above the one-day default, so STALE. A timestamp after currentTime gives a
                     // negative age, also STALE unless maxAge is 0 or less.
-                    final long age = currentTime - this.loader.timestamp;
+                    final long age = currentTime - this.loader.lastModified;
                     // A max age of zero or less accepts a file of any age
                     if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
                         playlist = this.loader.getPlaylist(this);

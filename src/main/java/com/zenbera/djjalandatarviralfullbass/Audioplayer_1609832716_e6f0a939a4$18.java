@@ -1,15 +1,15 @@
 package com.zenbera.djjalandatarviralfullbass;
 
 /**
- * Shows the info dialog with only the item's title and path. Artist, album, genre and comment are
+ * Shows the info dialog with only the item's title and url. Artist, album, genre and comment are
  * left empty.
  */
 final class Audioplayer_1609832716_e6f0a939a4$18 implements Runnable
 {
-    final Audioplayer_1609832716_e6f0a939a4 activity;
+    final Audioplayer_1609831280_d6e711ecfd activity;
     final AudioItem item;
     
-    Audioplayer_1609832716_e6f0a939a4$18(final Audioplayer_1609832716_e6f0a939a4 audio, final AudioItem item) {
+    Audioplayer_1609832716_e6f0a939a4$18(final Audioplayer_1609831280_d6e711ecfd audio, final AudioItem item) {
         this.activity = audio;
         this.item = item;
     }
@@ -24,7 +24,7 @@ final class Audioplayer_1609832716_e6f0a939a4$18 implements Runnable
         this.activity.infoAlbum = "";
         this.activity.infoGenre = "";
         this.activity.infoComment = "";
-        this.activity.infoPath = this.item.path;
+        this.activity.infoUrl = this.item.url;
         this.activity.applyTrackInfo();
         this.activity.trackInfoShown = true;
         this.activity.showDialog(2);

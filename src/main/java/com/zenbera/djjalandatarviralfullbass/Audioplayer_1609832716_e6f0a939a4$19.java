@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class Audioplayer_1609832716_e6f0a939a4$19 implements Runnable
 {
-    final Audioplayer_1609832716_e6f0a939a4 activity;
+    final Audioplayer_1609831280_d6e711ecfd activity;
     
-    Audioplayer_1609832716_e6f0a939a4$19(final Audioplayer_1609832716_e6f0a939a4 audio) {
+    Audioplayer_1609832716_e6f0a939a4$19(final Audioplayer_1609831280_d6e711ecfd audio) {
         this.activity = audio;
     }
     

@@ -151,10 +151,10 @@ public class Audioplayer_1609832716_e6f0a939a4_PlaylistManager extends IntentSer
 	@Override
 	public void onDestroy() {
 		// A save in progress is not cancelled, so that a write is not stopped part way.
-		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isReading() || playlistStore.isWriting())) {
+		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isRunning() || playlistStore.isWaiting())) {
 			playlistStore.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isPending())) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isWaiting())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -295,10 +295,10 @@ public class Audioplayer_1609832716_e6f0a939a4_PlaylistManager extends IntentSer
 			try {
 				// The time is taken before the read, so the read itself does not add to the age.
 				long now = System.currentTimeMillis();
-				playlistStore.read(this, fileName);
+				playlistStore.load(this, fileName);
 				if (!playlistStore.isCancelled()
-						&& !playlistStore.hasError()) {
-					long age = now - playlistStore.timestamp;
+						&& !playlistStore.hasFailed()) {
+					long age = now - playlistStore.lastModified;
 					// A timestamp in the future (age < 0) also counts as stale. For example, with
 					// a max age of 86,400,000 and a timestamp 25 hours old, the age is 90,000,000,
 					// so the playlist is STALE.
@@ -306,7 +306,7 @@ public class Audioplayer_1609832716_e6f0a939a4_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						loaded = playlistStore.createPlaylist(this);
+						loaded = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is notified only for fresh loads.
 						AudioService.onPlaylistLoaded(loaded);
@@ -334,7 +334,7 @@ public class Audioplayer_1609832716_e6f0a939a4_PlaylistManager extends IntentSer
 			playlistStore = new Playlist.PlaylistLoader(expanded);
 			if (playlistStore != null) {
 				try {
-					playlistStore.write(this, fileName);
+					playlistStore.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(fileName);
 					return;

@@ -3,9 +3,9 @@ package com.zenbera.djjalandatarviralfullbass;
 import android.widget.Toast;
 
 final class Audioplayer_1609833558_65c1dcf5b5$19 implements Runnable {
-    final /* synthetic */ Audioplayer_1609833558_65c1dcf5b5 this$0;
+    final /* synthetic */ Audioplayer_1609831280_d6e711ecfd this$0;
 
-    Audioplayer_1609833558_65c1dcf5b5$19(Audioplayer_1609833558_65c1dcf5b5 audioplayer_1609833558_65c1dcf5b5) {
+    Audioplayer_1609833558_65c1dcf5b5$19(Audioplayer_1609831280_d6e711ecfd audioplayer_1609833558_65c1dcf5b5) {
         this.this$0 = audioplayer_1609833558_65c1dcf5b5;
     }
 

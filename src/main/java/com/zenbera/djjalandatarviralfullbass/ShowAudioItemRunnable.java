@@ -17,15 +17,15 @@ implements Runnable {
     @Override
     public final void run() {
         this.player.removeDialog(3);
-        Audioplayer_1609831280_d6e711ecfd.access$5300(this.player);
-        Audioplayer_1609831280_d6e711ecfd.access$5500(this.player);
+        this.player.stopTrackInfoRequest();
+        this.player.refreshControls();
         this.player.infoTitle = this.item.title;
         this.player.infoArtist = "";
         this.player.infoAlbum = "";
         this.player.infoGenre = "";
         this.player.infoComment = "";
         this.player.infoUrl = this.item.url;
-        Audioplayer_1609831280_d6e711ecfd.access$5100(this.player);
+        this.player.applyTrackInfo();
         this.player.trackInfoShown = true;
         this.player.showDialog(2);
     }

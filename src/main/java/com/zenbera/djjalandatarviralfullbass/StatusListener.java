@@ -1,0 +1,5 @@
+package com.zenbera.djjalandatarviralfullbass;
+
+public interface StatusListener {
+    void onStatusChanged(String key, CacheItem.Status status);
+}
