@@ -182,6 +182,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
                         loadingFilename = "";
+                    } else if (filename.equals(loadingFilename)) {
+                        loadingFilename = "";
                     }
                 }
             } else if ("com.zenbera.djjalandatarviralfullbass.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -236,7 +238,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 final String filename = intent.getStringExtra("com.zenbera.djjalandatarviralfullbass.extra.FILENAME");
 
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // Only a save of the current file covers the current map's changes.
+                    if (filename.equals(currentFilename)) {
+                        lastSaveTime = System.currentTimeMillis();
+                    }
                     broadcastSaved(filename);
                     savingFilename = "";
                     if (queuedFilename != null && queuedFilename.length() > 0) {
@@ -503,21 +508,22 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (active || currentCache.containsItem(fromUri)) {
                         currentCache.setItemStatus(fromUri, CacheItem.Status.CANCELLED);
-                        boolean fg = active || isPendingDownload(fromUri);
-                        if (fg) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(fromUri);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    // Released even when the map has been switched to one without the uri.
+                    boolean fg = active || isPendingDownload(fromUri);
+                    if (fg) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(fromUri);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            --foregroundCount;
-                            if (foregroundCount <= 0) {
-                                foregroundCount = 0;
+                        }
+                        --foregroundCount;
+                        if (foregroundCount <= 0) {
+                            foregroundCount = 0;
 
-                                saveCurrentCache();
-                                stopForeground(true);
-                            }
+                            saveCurrentCache();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -531,26 +537,28 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.zenbera.djjalandatarviralfullbass.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.zenbera.djjalandatarviralfullbass.extra.FILE", errorMsg);
+                            errorIntent.putExtra("com.zenbera.djjalandatarviralfullbass.extra.ERROR_MESSAGE", errorMsg);
+                            errorIntent.putExtra("com.zenbera.djjalandatarviralfullbass.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
                         }
-                        boolean fg = active || isPendingDownload(fromUri);
-                        if (fg) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(fromUri);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    // Released even when the map has been switched to one without the uri.
+                    boolean fg = active || isPendingDownload(fromUri);
+                    if (fg) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(fromUri);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            --foregroundCount;
-                            if (foregroundCount <= 0) {
-                                foregroundCount = 0;
+                        }
+                        --foregroundCount;
+                        if (foregroundCount <= 0) {
+                            foregroundCount = 0;
 
-                                saveCurrentCache();
-                                stopForeground(true);
-                            }
+                            saveCurrentCache();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -935,10 +943,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (isPendingDownload(fromUri)){
             return true;
         }
-        // The foreground reference is taken before any check, including the paths that return
-        // without issuing a download request.
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
             // Check if the file is already available locally.
             if (!overwrite && currentCache.isCached(fromUri)) {
@@ -985,6 +989,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 rejectedMimeTypes.add("text/html");
                 downloadFileIntent.putStringArrayListExtra("com.zenbera.djjalandatarviralfullbass.extra.UNACCEPTABLE_MIME_TYPES",
                         rejectedMimeTypes);
+                // The foreground reference is taken only when the download request is issued.
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(downloadFileIntent);
                 // Marked pending only after the request is issued. DOWNLOADING adds it again,
                 // which has no effect.
@@ -1008,12 +1014,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                 if (filePath != null && filePath.length() > 0) {
                     if (new File(filePath).exists()) {
+                        // The result goes to the map the file belongs to, which onDestroy or a
+                        // switch may have let go of by then.
+                        final AudioCacheMap cache = currentCache;
                         new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
                             @Override
                             public void onDeleteResult(boolean ok) {
                                 if (ok) {
-                                    currentCache.setItemFlag(fromUri, false);
-                                    currentCache.setItemStatus(fromUri, CacheItem.Status.READY);
+                                    cache.setItemFlag(fromUri, false);
+                                    cache.setItemStatus(fromUri, CacheItem.Status.READY);
                                     broadcastDeleted(fromUri, filePath);
                                 } else {
                                     broadcastErrorMessage(fromUri,

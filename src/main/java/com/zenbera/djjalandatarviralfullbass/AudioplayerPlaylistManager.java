@@ -122,9 +122,8 @@ public class AudioplayerPlaylistManager extends IntentService {
 						if (playlist != null){
 							broadcastLoadedPlaylist(filename, playlist);
 						} else {
-							// A null playlist means STALE, NOT_FOUND or ERROR_LOADING, or LOADING
-							// if the loader failed or was cancelled; the broadcast carries that
-							// status.
+							// A null playlist means STALE, NOT_FOUND or ERROR_LOADING; the
+							// broadcast carries that status.
 							broadcastNotLoadedPlaylist(filename);
 						}
 					}else{
@@ -183,9 +182,9 @@ public class AudioplayerPlaylistManager extends IntentService {
 						broadcastError(null, playlistToExpand.id);
 					}else if (expandedPlaylist != null){
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the playlist as it was before expansion. The broadcast
-						// below then makes the expanded one current.
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						// AudioService gets the expanded playlist. The broadcast below then makes it
+						// current.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							broadcastExpandedPlaylist(currentPlaylist, expandedPlaylist);
 						}
@@ -194,7 +193,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 						if (restore){
 							savePlaylist(expandedPlaylist, filename);
 						}
-					}else{
+					}else if (!cancelled){
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, currentPlaylistId);
 					}
@@ -295,8 +294,8 @@ public class AudioplayerPlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null unless the file loaded and is young enough. If the loader failed or was
-	 * cancelled, the status stays LOADING.
+	 * Returns null unless the file loaded and is young enough. If the loader failed, the status is
+	 * ERROR_LOADING; if it was cancelled, it stays LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long age) {
 		playlistLoader = new Playlist.PlaylistLoader();
@@ -318,6 +317,8 @@ public class AudioplayerPlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

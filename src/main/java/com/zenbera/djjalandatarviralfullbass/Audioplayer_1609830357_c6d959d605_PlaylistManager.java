@@ -365,7 +365,7 @@ public class Audioplayer_1609830357_c6d959d605_PlaylistManager extends IntentSer
                     } else {
                         if (plist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(current);
+                            AudioService.onPlaylistExpanded(plist);
                             if (plist != null) {
                                 Intent broadcast = new Intent();
                                 broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -379,7 +379,7 @@ public class Audioplayer_1609830357_c6d959d605_PlaylistManager extends IntentSer
                             if (saveAfterExpanding) {
                                 savePlaylist(plist, filename);
                             }
-                        } else {
+                        } else if (!this.cancelled) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistId);
                         }

@@ -115,6 +115,9 @@ public class Audioplayer_1609831280_d6e711ecfd_PlaylistManager extends IntentSer
 				fileTask.load(this, filename);
 				// Stop if the task was cancelled or failed.
 				if (fileTask.isCancelled() || fileTask.hasFailed()) {
+					if (fileTask.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				}
 				
@@ -401,8 +404,8 @@ public class Audioplayer_1609831280_d6e711ecfd_PlaylistManager extends IntentSer
 				if (completePlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// All tracks were successfully expanded.
-					// Notify the AudioService with the loaded Playlist.
-					AudioService.onPlaylistExpanded(incompletePlaylist);
+					// Notify the AudioService with the expanded Playlist.
+					AudioService.onPlaylistExpanded(completePlaylist);
 					
 					if (completePlaylist != null) {
 						// Broadcast an Intent indicating that all Track instances of 
@@ -427,7 +430,7 @@ public class Audioplayer_1609831280_d6e711ecfd_PlaylistManager extends IntentSer
 						// SAVED or a save error.
 						savePlaylist(completePlaylist, filename);
 					}
-				} else {
+				} else if (!cancelled) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, loadedPlaylistID);
 				}

@@ -145,8 +145,7 @@ public class Audioplayer_1609832088_69c2178aae_PlaylistManager extends IntentSer
                     }
                     else {
                         // Reached when no playlist came back. The status extra tells receivers
-                        // why: NOT_FOUND, STALE, ERROR_LOADING, or still LOADING when the loader
-                        // failed without an exception.
+                        // why: NOT_FOUND, STALE or ERROR_LOADING.
                         final Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction("com.zenbera.djjalandatarviralfullbass.Audioplayer_1609832088_69c2178aae.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         notLoadedIntent.addCategory("android.intent.category.DEFAULT");
@@ -211,7 +210,7 @@ public class Audioplayer_1609832088_69c2178aae_PlaylistManager extends IntentSer
                     }
                     else if (expanded != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             final Intent expandedIntent = new Intent();
                             expandedIntent.setAction("com.zenbera.djjalandatarviralfullbass.Audioplayer_1609832088_69c2178aae.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -226,7 +225,7 @@ public class Audioplayer_1609832088_69c2178aae_PlaylistManager extends IntentSer
                             this.savePlaylist(expanded, filename2);
                         }
                     }
-                    else {
+                    else if (!this.cancelled) {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                         this.broadcastError((String)null, originalId);
                     }
@@ -294,6 +293,9 @@ public class Audioplayer_1609832088_69c2178aae_PlaylistManager extends IntentSer
                     else {
                         this.setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (this.loader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e2) {

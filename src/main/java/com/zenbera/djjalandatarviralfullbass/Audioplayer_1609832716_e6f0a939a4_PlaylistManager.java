@@ -255,13 +255,13 @@ public class Audioplayer_1609832716_e6f0a939a4_PlaylistManager extends IntentSer
 							// readStatus see EXPANDED. An optional save then moves the status to
 							// SAVING and then to SAVED or ERROR_SAVING.
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(compressed);
+							AudioService.onPlaylistExpanded(expanded);
 							broadcastPlaylistExpanded(expanded);
 							if (save) {
 								savePlaylist(expanded, fileName);
 							}
 						}
-						else {
+						else if (!cancelled) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, playlistId);
 						}
@@ -311,6 +311,9 @@ public class Audioplayer_1609832716_e6f0a939a4_PlaylistManager extends IntentSer
 						// AudioService is notified only for fresh loads.
 						AudioService.onPlaylistLoaded(loaded);
 					}
+				}
+				else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {

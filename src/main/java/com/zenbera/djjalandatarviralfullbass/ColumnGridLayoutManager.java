@@ -35,8 +35,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			} else {
 				observedView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
-			final GridLayoutManager lm = (GridLayoutManager) this.recyclerView.getLayoutManager();
-			lm.setSpanCount(computeSpanCount(spanCount));
+			// super keeps spanCount at the base count, so a later layout starts from it again.
+			ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
 		}
 	}
 
@@ -92,9 +92,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	public void onAttachedToWindow(final RecyclerView view) {
 		super.onAttachedToWindow(view);
 		recyclerViewRef = new WeakReference<>(view);
-		// The search starts from the last count set, so re-attaching never yields fewer columns
-		// than the current count.
-		setSpanCount(computeSpanCount(spanCount));
+		// The search starts from the base count, so re-attaching yields the same columns.
+		super.setSpanCount(computeSpanCount(spanCount));
 	}
 
 	@Override

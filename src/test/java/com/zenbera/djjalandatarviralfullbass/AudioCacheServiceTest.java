@@ -135,6 +135,7 @@ public class AudioCacheServiceTest {
         command("DOWNLOAD", "FROM_URI", first);
         assertEquals(List.of("ALREADY_IN_CACHE"), heard);
         assertEquals(CacheItem.Status.READY, service().getCacheItem(first).status);
+        assertTrue(shadowOf(service()).isForegroundStopped());
     }
 
     @Test
@@ -152,6 +153,7 @@ public class AudioCacheServiceTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(service().startDownload(first, false, false, null));
         assertNull(shadowOf(app).peekNextStartedService());
+        assertNull(shadowOf(service()).getLastForegroundNotification());
     }
 
     @Test
@@ -218,6 +220,24 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aChangeMadeWhileTheOldFileIsSavedIsSavedLater() throws Exception {
+        service().setCurrentCache("old");
+        command("DOWNLOAD", "FROM_URI", first);
+        // The change below comes in a later millisecond than that save.
+        Thread.sleep(10);
+
+        service().setCurrentCache("new");
+        service().setItemStatus(second, CacheItem.Status.ERROR);
+        host.runAll();
+        heard.clear();
+        app.startService(new Intent(PREFIX + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
+                .putExtra(PREFIX + "extra.ONLY_IF_CHANGED", true));
+        host.runAll();
+        assertEquals(List.of("SAVED"), heard);
+        assertTrue(AudioCacheLoader.read(app, "new").containsItem(second));
+    }
+
+    @Test
     public void anotherCacheFileIsMergedInAndDeleted() throws Exception {
         final AudioCacheMap other = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
         other.setItemFilePath(second, "/music/second.mp3");
@@ -247,5 +267,17 @@ public class AudioCacheServiceTest {
         final AudioCacheMap old = AudioCacheLoader.read(app, "old");
         assertTrue(old.isCached(first));
         assertTrue(new File(old.getCachedFilePath(first)).exists());
+    }
+
+    @Test
+    public void aDownloadThatFailsAfterASwitchIsNoLongerPending() throws Exception {
+        final String page = first.replace("/tracks/first.mp3", "/page.html");
+        service().setCurrentCache("old");
+        host.runAll();
+        assertTrue(service().startDownload(page, false, false, null));
+        service().setCurrentCache("new");
+        host.runAll();
+        assertFalse(service().isPendingDownload(page));
+        assertTrue(shadowOf(service()).isForegroundStopped());
     }
 }

@@ -9,8 +9,10 @@ import android.content.Context;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.preference.PreferenceViewHolder;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -108,15 +110,15 @@ public class PlayerScreenTest {
 
     @Test
     @Config(qualifiers = "w1800dp-h1200dp-large-land-mdpi")
-    public void aLargeLandscapeScreenGetsTheSpanCountNearestToThePortraitColumnWidth() {
-        final Context context = RuntimeEnvironment.getApplication();
-        final RecyclerView list = new RecyclerView(context);
-        final ColumnGridLayoutManager manager = new ColumnGridLayoutManager(context, 2);
-        list.setLayoutManager(manager);
-        list.layout(0, 0, 1800, 100);
-        manager.recyclerViewRef = new java.lang.ref.WeakReference<>(list);
-        // Screen 1200 wide in portrait, base 2: columns near 600, so 1800 takes 3.
-        assertEquals(3, manager.computeSpanCount(2));
+    public void aLargeLandscapeScreenGetsTheSpanCountNearestToThePortraitColumnWidth() throws Exception {
+        final RecyclerView list = StartApp.trackList(start());
+        // Screen 1200 wide in portrait, base 1: columns near 1200, so 1800 takes 2.
+        assertEquals(2, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
+        // Attached again, the list keeps its columns.
+        final ViewGroup content = (ViewGroup) list.getParent();
+        content.removeView(list);
+        content.addView(list);
+        assertEquals(2, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
     }
 
     @Test

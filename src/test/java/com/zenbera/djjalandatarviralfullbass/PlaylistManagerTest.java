@@ -106,6 +106,7 @@ public class PlaylistManagerTest {
         setCurrent.accept(unexpanded);
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(expandRequest()));
         assertArrayEquals(FILES, current.get().files);
+        assertArrayEquals(FILES, AudioService.playlist.files);
         assertTrue(app.getFileStreamPath(FILE).exists());
 
         setCurrent.accept(null);
@@ -182,12 +183,18 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED STALE"), run(load(86400000L)));
         assertEquals(Arrays.asList("PLAYLIST_LOADED"), run(load(3 * 86400000L)));
 
-        // A file that reads but holds no playlist fails the loader: the status stays LOADING.
+        // A file that reads but holds no playlist fails the loader, in each manager that reports it.
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write("not a playlist".getBytes("UTF-8"));
         }
-        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED LOADING"), run(load(0)));
-        assertTrue(AudioplayerPlaylistManager.isLoading(app));
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), run(load(0)));
+        assertFalse(AudioplayerPlaylistManager.isLoading(app));
+        use(Audioplayer_1609831280_d6e711ecfd_PlaylistManager.class, "Audioplayer_1609831280_d6e711ecfd");
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), run(load(0)));
+        use(Audioplayer_1609832088_69c2178aae_PlaylistManager.class, "Audioplayer_1609832088_69c2178aae");
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), run(load(0)));
+        use(Audioplayer_1609832716_e6f0a939a4_PlaylistManager.class, "Audioplayer_1609832716_e6f0a939a4");
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), run(load(0)));
     }
 
     @Test
