@@ -3,13 +3,13 @@ package com.zenbera.djjalandatarviralfullbass;
 final class Audioplayer_1609832088_69c2178aae$16
 	implements TrackListener
 {
-	final Audioplayer_1609831280_d6e711ecfd this$0;
-	final AudioItem val$item;
+	final Audioplayer_1609831280_d6e711ecfd activity;
+	final AudioItem item;
 
-	Audioplayer_1609832088_69c2178aae$16(Audioplayer_1609831280_d6e711ecfd audioplayer_1609832088_69c2178aae, AudioItem audioitem)
+	Audioplayer_1609832088_69c2178aae$16(Audioplayer_1609831280_d6e711ecfd activity, AudioItem item)
 	{
-		this$0 = audioplayer_1609832088_69c2178aae;
-		val$item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	/**
@@ -18,7 +18,7 @@ final class Audioplayer_1609832088_69c2178aae$16
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
-		this$0.onTrackLoaded(val$item, trackinfo);
+		activity.onTrackLoaded(item, trackinfo);
 	}
 
 	@Override
@@ -26,6 +26,6 @@ final class Audioplayer_1609832088_69c2178aae$16
 	{
 		// Only codes -3 and -1 are recorded in failedInfoUrl; all other messages are dropped.
 		if(i == -3 || i == -1)
-			this$0.failedInfoUrl = s;
+			activity.failedInfoUrl = s;
 	}
 }

@@ -3,13 +3,13 @@ package com.zenbera.djjalandatarviralfullbass;
 final class Audioplayer_1609832088_69c2178aae$17
 	implements DialogCallback
 {
-	final Audioplayer_1609831280_d6e711ecfd this$0;
-	final AudioItem val$item;
+	final Audioplayer_1609831280_d6e711ecfd activity;
+	final AudioItem item;
 
-	Audioplayer_1609832088_69c2178aae$17(Audioplayer_1609831280_d6e711ecfd audioplayer_1609832088_69c2178aae, AudioItem audioitem)
+	Audioplayer_1609832088_69c2178aae$17(Audioplayer_1609831280_d6e711ecfd activity, AudioItem item)
 	{
-		this$0 = audioplayer_1609832088_69c2178aae;
-		val$item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	/**
@@ -19,28 +19,28 @@ final class Audioplayer_1609832088_69c2178aae$17
 	@Override
 	public final void onTrackDetails(TrackInfo trackdetails)
 	{
-		this$0.removeDialog(3);
-		this$0.stopTrackInfoRequest();
-		this$0.infoTitle = val$item.title;
+		activity.removeDialog(3);
+		activity.stopTrackInfoRequest();
+		activity.infoTitle = item.title;
 		// Null details blank artist, album and genre rather than keeping earlier values.
 		if(trackdetails != null)
 		{
-			this$0.infoArtist = trackdetails.artist;
-			this$0.infoAlbum = trackdetails.album;
-			this$0.infoGenre = trackdetails.genre;
+			activity.infoArtist = trackdetails.artist;
+			activity.infoAlbum = trackdetails.album;
+			activity.infoGenre = trackdetails.genre;
 		} else
 		{
-			this$0.infoArtist = "";
-			this$0.infoAlbum = "";
-			this$0.infoGenre = "";
+			activity.infoArtist = "";
+			activity.infoAlbum = "";
+			activity.infoGenre = "";
 		}
 		// The comment is always cleared. Title and url come from the item, not the fetched
 		// details.
-		this$0.infoComment = "";
-		this$0.infoUrl = val$item.url;
-		this$0.applyTrackInfo();
-		this$0.trackInfoShown = true;
-		this$0.refreshControls();
-		this$0.showDialog(2);
+		activity.infoComment = "";
+		activity.infoUrl = item.url;
+		activity.applyTrackInfo();
+		activity.trackInfoShown = true;
+		activity.refreshControls();
+		activity.showDialog(2);
 	}
 }

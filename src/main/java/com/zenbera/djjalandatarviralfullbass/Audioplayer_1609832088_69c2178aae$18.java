@@ -3,13 +3,13 @@ package com.zenbera.djjalandatarviralfullbass;
 final class Audioplayer_1609832088_69c2178aae$18
 	implements Runnable
 {
-	final Audioplayer_1609831280_d6e711ecfd this$0;
-	final AudioItem val$item;
+	final Audioplayer_1609831280_d6e711ecfd activity;
+	final AudioItem item;
 
-	Audioplayer_1609832088_69c2178aae$18(Audioplayer_1609831280_d6e711ecfd audioplayer_1609832088_69c2178aae, AudioItem audioitem)
+	Audioplayer_1609832088_69c2178aae$18(Audioplayer_1609831280_d6e711ecfd activity, AudioItem item)
 	{
-		this$0 = audioplayer_1609832088_69c2178aae;
-		val$item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	/**
@@ -19,18 +19,18 @@ final class Audioplayer_1609832088_69c2178aae$18
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
-		this$0.stopTrackInfoRequest();
-		this$0.refreshControls();
-		this$0.infoTitle = val$item.title;
+		activity.removeDialog(3);
+		activity.stopTrackInfoRequest();
+		activity.refreshControls();
+		activity.infoTitle = item.title;
 		// Blanks are written so no value from an earlier track remains.
-		this$0.infoArtist = "";
-		this$0.infoAlbum = "";
-		this$0.infoGenre = "";
-		this$0.infoComment = "";
-		this$0.infoUrl = val$item.url;
-		this$0.applyTrackInfo();
-		this$0.trackInfoShown = true;
-		this$0.showDialog(2);
+		activity.infoArtist = "";
+		activity.infoAlbum = "";
+		activity.infoGenre = "";
+		activity.infoComment = "";
+		activity.infoUrl = item.url;
+		activity.applyTrackInfo();
+		activity.trackInfoShown = true;
+		activity.showDialog(2);
 	}
 }

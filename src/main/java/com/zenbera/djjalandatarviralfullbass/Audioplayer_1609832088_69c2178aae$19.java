@@ -5,18 +5,18 @@ import android.widget.Toast;
 final class Audioplayer_1609832088_69c2178aae$19
 	implements Runnable
 {
-	final Audioplayer_1609831280_d6e711ecfd this$0;
+	final Audioplayer_1609831280_d6e711ecfd activity;
 
-	Audioplayer_1609832088_69c2178aae$19(Audioplayer_1609831280_d6e711ecfd audioplayer_1609832088_69c2178aae)
+	Audioplayer_1609832088_69c2178aae$19(Audioplayer_1609831280_d6e711ecfd activity)
 	{
-		this$0 = audioplayer_1609832088_69c2178aae;
+		this.activity = activity;
 	}
 
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
+		activity.removeDialog(3);
 		// Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the failure is reported.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
 	}
 }

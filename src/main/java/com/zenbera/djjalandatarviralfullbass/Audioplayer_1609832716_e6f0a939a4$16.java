@@ -8,8 +8,8 @@ final class Audioplayer_1609832716_e6f0a939a4$16 implements TrackListener
     final Audioplayer_1609831280_d6e711ecfd activity;
     final AudioItem item;
     
-    Audioplayer_1609832716_e6f0a939a4$16(final Audioplayer_1609831280_d6e711ecfd audio, final AudioItem item) {
-        this.activity = audio;
+    Audioplayer_1609832716_e6f0a939a4$16(final Audioplayer_1609831280_d6e711ecfd activity, final AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
     

@@ -9,8 +9,8 @@ final class Audioplayer_1609832716_e6f0a939a4$18 implements Runnable
     final Audioplayer_1609831280_d6e711ecfd activity;
     final AudioItem item;
     
-    Audioplayer_1609832716_e6f0a939a4$18(final Audioplayer_1609831280_d6e711ecfd audio, final AudioItem item) {
-        this.activity = audio;
+    Audioplayer_1609832716_e6f0a939a4$18(final Audioplayer_1609831280_d6e711ecfd activity, final AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
     

@@ -9,8 +9,8 @@ final class Audioplayer_1609832716_e6f0a939a4$19 implements Runnable
 {
     final Audioplayer_1609831280_d6e711ecfd activity;
     
-    Audioplayer_1609832716_e6f0a939a4$19(final Audioplayer_1609831280_d6e711ecfd audio) {
-        this.activity = audio;
+    Audioplayer_1609832716_e6f0a939a4$19(final Audioplayer_1609831280_d6e711ecfd activity) {
+        this.activity = activity;
     }
     
     @Override

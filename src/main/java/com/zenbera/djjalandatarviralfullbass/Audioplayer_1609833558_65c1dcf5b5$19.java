@@ -3,16 +3,16 @@ package com.zenbera.djjalandatarviralfullbass;
 import android.widget.Toast;
 
 final class Audioplayer_1609833558_65c1dcf5b5$19 implements Runnable {
-    final /* synthetic */ Audioplayer_1609831280_d6e711ecfd this$0;
+    final Audioplayer_1609831280_d6e711ecfd activity;
 
-    Audioplayer_1609833558_65c1dcf5b5$19(Audioplayer_1609831280_d6e711ecfd audioplayer_1609833558_65c1dcf5b5) {
-        this.this$0 = audioplayer_1609833558_65c1dcf5b5;
+    Audioplayer_1609833558_65c1dcf5b5$19(Audioplayer_1609831280_d6e711ecfd activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
         // Dialog 3 is removed before the toast. A duration of 1 is Toast.LENGTH_LONG.
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
     }
 }
