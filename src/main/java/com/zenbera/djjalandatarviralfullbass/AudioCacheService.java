@@ -616,7 +616,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences(SP_KEY, 0);
+            SharedPreferences prefs = context.getSharedPreferences(SP_KEY, MODE_PRIVATE);
 
             if (prefs != null) {
                 SharedPreferences.Editor me = prefs.edit();
@@ -880,7 +880,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (filename.length() > 0) {
             boolean erased = false;
             if (filename.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences(SP_KEY, 0);
+                SharedPreferences prefs = getSharedPreferences(SP_KEY, MODE_PRIVATE);
 
                 if (prefs != null) {
                     erased = prefs.getBoolean(NF_KEY_PREFIX + filename, false);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -107,7 +108,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// defaults to one day
-				long age = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				long age = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				Playlist playlist;
 				// A missing or empty filename loads nothing and reports ERROR_LOADING.
 				if (filename != null && !"".equals(filename)) {

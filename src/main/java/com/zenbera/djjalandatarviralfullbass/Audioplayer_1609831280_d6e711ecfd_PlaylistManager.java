@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -277,7 +278,7 @@ public class Audioplayer_1609831280_d6e711ecfd_PlaylistManager extends IntentSer
 				// Get the maximum number of milliseconds the file is allowed to 
 				// be old before it must be refreshed.
 				maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				// Null and empty filenames fail before any file access, and the error broadcast
 				// then carries no filename.
 				if (filename == null || "".equals(filename)) {

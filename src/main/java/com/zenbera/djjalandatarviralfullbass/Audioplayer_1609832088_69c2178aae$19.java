@@ -16,7 +16,7 @@ final class Audioplayer_1609832088_69c2178aae$19
 	public final void run()
 	{
 		activity.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the failure is reported.
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is removed before the failure is reported.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

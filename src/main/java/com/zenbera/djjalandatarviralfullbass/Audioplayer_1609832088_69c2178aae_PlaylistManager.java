@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -42,7 +43,7 @@ public class Audioplayer_1609832088_69c2178aae_PlaylistManager extends IntentSer
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         // This preferences name must match the one in saveStatus, or reads will never see the
         // written status.
-        final SharedPreferences namedPreferences = cw.getSharedPreferences("com.zenbera.djjalandatarviralfullbass.Audioplayer_1609832088_69c2178aae.PlaylistManager", 0);
+        final SharedPreferences namedPreferences = cw.getSharedPreferences("com.zenbera.djjalandatarviralfullbass.Audioplayer_1609832088_69c2178aae.PlaylistManager", MODE_PRIVATE);
         if (namedPreferences != null && namedPreferences.contains("STATUS")) {
             result = PlaylistStatus.valueOf(namedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -120,7 +121,7 @@ public class Audioplayer_1609832088_69c2178aae_PlaylistManager extends IntentSer
                 final String filename = intent.getStringExtra("com.zenbera.djjalandatarviralfullbass.PlaylistManager.extra.FILENAME");
                 // The default of 86,400,000 ms is 24 × 60 × 60 × 1000, one day. loadIntent passes
                 // 0 instead.
-                final long maxAge = intent.getLongExtra("com.zenbera.djjalandatarviralfullbass.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAge = intent.getLongExtra("com.zenbera.djjalandatarviralfullbass.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = this.loadPlaylist(filename, maxAge);
                     // Cancellation is checked after loading, so a playlist that did load is
@@ -346,7 +347,7 @@ public class Audioplayer_1609832088_69c2178aae_PlaylistManager extends IntentSer
     }
 
     private void saveStatus(final String key, final PlaylistStatus status) {
-        final SharedPreferences namedPreferences = this.getSharedPreferences("com.zenbera.djjalandatarviralfullbass.Audioplayer_1609832088_69c2178aae.PlaylistManager", 0);
+        final SharedPreferences namedPreferences = this.getSharedPreferences("com.zenbera.djjalandatarviralfullbass.Audioplayer_1609832088_69c2178aae.PlaylistManager", MODE_PRIVATE);
         if (namedPreferences != null) {
             final SharedPreferences.Editor sharedPrefsEditor = namedPreferences.edit();
             if (sharedPrefsEditor != null) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -168,7 +169,7 @@ public class Audioplayer_1609832716_e6f0a939a4_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.LOADING);
 				final String fileName = intent.getStringExtra(EXTRA_FILENAME);
 				// When the extra is absent, the max age is 86,400,000 ms.
-				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);	// 24 hrs in ms
+				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				Playlist loaded = null;
 				// A null or empty file name sets ERROR_LOADING without reading anything.
 				if (fileName != null && !"".equals(fileName)) {

@@ -11,8 +11,8 @@ final class Audioplayer_1609833558_65c1dcf5b5$19 implements Runnable {
 
     @Override
     public final void run() {
-        // Dialog 3 is removed before the toast. A duration of 1 is Toast.LENGTH_LONG.
+        // Dialog 3 is removed before the toast.
         this.activity.removeDialog(3);
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -30,7 +30,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		@Override
 		public final void onGlobalLayout() {
 			final View observedView = this.recyclerView;
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				observedView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			} else {
 				observedView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
