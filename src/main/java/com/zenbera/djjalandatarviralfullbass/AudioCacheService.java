@@ -510,8 +510,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         currentCache.setItemStatus(fromUri, CacheItem.Status.CANCELLED);
                     }
                     // Released even when the map has been switched to one without the uri.
-                    boolean fg = active || isPendingDownload(fromUri);
-                    if (fg) {
+                    if (active || isPendingDownload(fromUri)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
@@ -545,8 +544,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         }
                     }
                     // Released even when the map has been switched to one without the uri.
-                    boolean fg = active || isPendingDownload(fromUri);
-                    if (fg) {
+                    if (active || isPendingDownload(fromUri)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
@@ -683,7 +681,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private void saveCurrentCache() {
         // Does nothing unless something changed since the last successful save.
         if (isSaveRequired()) {
-            final long now = System.currentTimeMillis();
             startSaver(currentFilename, currentCache);
         }
     }
@@ -811,7 +808,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             // The channel id must match the channel created in onCreate. OnlyAlertOnce keeps
             // progress updates from alerting again. The builder is reused, so setContentText
             // changes carry over between notifications.
-            NotificationCompat.Builder nb = new NotificationCompat.Builder(
+            notificationBuilder = new NotificationCompat.Builder(
                     getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
                     .setCategory(NotificationCompat.CATEGORY_SERVICE)
@@ -820,7 +817,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     .setOnlyAlertOnce(true)
                     .setOngoing(true)
                     .setShowWhen(false);
-            notificationBuilder = nb;
         }
         return notificationBuilder;
     }

@@ -140,7 +140,6 @@ public class AudioplayerPlaylistManager extends IntentService {
 				// Snapshot, because broadcastExpandedPlaylist reassigns currentPlaylist.
 				final Playlist playlistToExpand = currentPlaylist;
 				if (playlistToExpand != null) {
-					String currentPlaylistId = playlistToExpand.id;
 					// An absent extra gives 0, which is not a valid resource id, so getStringArray
 					// would throw; callers must pass all four ids.
 					int filesArrayResourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -196,7 +195,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 						}
 					}else if (!cancelled){
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, currentPlaylistId);
+						broadcastError(null, playlistToExpand.id);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -307,8 +306,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 				long t1 = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-					long modifyTime = playlistLoader.lastModified;
-					long diff = t1 - modifyTime;
+					long diff = t1 - playlistLoader.lastModified;
 					// a maximum age of zero or less accepts a file of any age
 					if (age <= 0 || (diff >= 0 && diff <= age)) {
 						playlist = playlistLoader.getPlaylist(this);

@@ -129,7 +129,7 @@ public class Audioplayer_1609832088_69c2178aae_PlaylistManager extends IntentSer
                     // once CANCEL has set it.
                     if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        this.broadcastError(filename, (String)null);
+                        this.broadcastError(filename, null);
                     }
                     else if (playlist != null) {
                         if (playlist != null) {
@@ -157,7 +157,7 @@ public class Audioplayer_1609832088_69c2178aae_PlaylistManager extends IntentSer
                 }
                 else {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(filename, (String)null);
+                    this.broadcastError(filename, null);
                 }
             }
             else if ("com.zenbera.djjalandatarviralfullbass.Audioplayer_1609832088_69c2178aae.PlaylistManager.action.EXPAND".equals(action)) {
@@ -181,7 +181,7 @@ public class Audioplayer_1609832088_69c2178aae_PlaylistManager extends IntentSer
                     Playlist expanded = null;
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String)null, originalPlaylist.id);
+                        this.broadcastError(null, originalPlaylist.id);
                     }
                     else if (originalPlaylist != null) {
                         final Resources resources = this.getResources();
@@ -199,15 +199,14 @@ public class Audioplayer_1609832088_69c2178aae_PlaylistManager extends IntentSer
                                 this.expander.imageUrl = originalPlaylist.imageUrl;
                                 this.expander.description = originalPlaylist.description;
                                 this.expander.category = originalPlaylist.category;
-                                final Playlist toExpand = this.expander.addTracks(files, titles, descriptions, trackTypeKeys).build();
-                                expanded = toExpand;
+                                expanded = this.expander.addTracks(files, titles, descriptions, trackTypeKeys).build();
                             }
                         }
                     }
                     // A cancelled expander takes priority over any playlist it built.
                     if (this.expander != null && this.expander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String)null, originalId);
+                        this.broadcastError(null, originalId);
                     }
                     else if (expanded != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
@@ -228,12 +227,12 @@ public class Audioplayer_1609832088_69c2178aae_PlaylistManager extends IntentSer
                     }
                     else if (!this.cancelled) {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        this.broadcastError((String)null, originalId);
+                        this.broadcastError(null, originalId);
                     }
                 }
                 else {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError((String)null, (String)null);
+                    this.broadcastError(null, null);
                 }
             }
             else if ("com.zenbera.djjalandatarviralfullbass.Audioplayer_1609832088_69c2178aae.PlaylistManager.action.SAVE".equals(action)) {
@@ -317,7 +316,7 @@ public class Audioplayer_1609832088_69c2178aae_PlaylistManager extends IntentSer
     private void savePlaylist(final Playlist playlist, final String filename) {
         if (playlist == null || filename == null || "".equals(filename)) {
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(filename, (String)null);
+            this.broadcastError(filename, null);
         }
         else {
             this.setStatus(PlaylistStatus.SAVING);
@@ -331,7 +330,7 @@ public class Audioplayer_1609832088_69c2178aae_PlaylistManager extends IntentSer
                 catch (IOException e) {
                     e.printStackTrace();
                     this.setStatus(PlaylistStatus.ERROR_SAVING);
-                    this.broadcastError(filename, (String)null);
+                    this.broadcastError(filename, null);
                 }
             }
         }

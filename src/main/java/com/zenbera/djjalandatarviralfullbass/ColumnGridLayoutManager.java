@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -29,11 +28,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
 		@Override
 		public final void onGlobalLayout() {
-			final View observedView = this.recyclerView;
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-				observedView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			} else {
-				observedView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 			// super keeps spanCount at the base count, so a later layout starts from it again.
 			ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
@@ -49,41 +47,36 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		if (recyclerView == null) {
 			return initialSpanCount;
 		}
-		final RecyclerView rv = recyclerView;
 		final int width = recyclerView.getWidth();
 		if (width == 0) {
 			// not laid out yet: recompute once the width is known
-			rv.getViewTreeObserver().addOnGlobalLayoutListener(new SpanCountListener(rv));
+			recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new SpanCountListener(recyclerView));
 			return initialSpanCount;
 		} else {
-			final Context context = rv.getContext();
+			final Context context = recyclerView.getContext();
 			if (ScreenUtils.isLargeScreen(context)) {
-				final int contentWidth = rv.getWidth();
 				// initialSpanCount must be at least 1, as it divides both widths. Example: screen
 				// 1200, base 2, target 600. With content 1800: 2 gives 900 (off 300), 3 gives 600
 				// (off 0), 4 gives 450 (off 150, rising), so the result is 3.
 				final int halfScreenWidth = ScreenUtils.getScreenWidth(context) / initialSpanCount;
-				final int defaultDelta = Integer.MAX_VALUE;
-				int delta = defaultDelta;
+				int delta = Integer.MAX_VALUE;
 				int nearestIndex = initialSpanCount;
-				int previousDelta = defaultDelta;
+				int previousDelta = Integer.MAX_VALUE;
 				// pick the span count whose column width comes closest to the full-screen column width
 				for (int i = 0; i < 9; i++) {
 					int currentIndex = initialSpanCount + i;
-					int columnWidth = contentWidth / currentIndex;
+					int columnWidth = width / currentIndex;
 					int currentDelta = Math.abs(columnWidth - halfScreenWidth);
-					int proposedDelta = currentDelta;
-					if (proposedDelta < delta) {
+					if (currentDelta < delta) {
 						nearestIndex = currentIndex;
-						delta = proposedDelta;
-					} else if (proposedDelta > previousDelta) {
+						delta = currentDelta;
+					} else if (currentDelta > previousDelta) {
 						break;
 					}
-					previousDelta = proposedDelta;
+					previousDelta = currentDelta;
 				}
 				return nearestIndex;
 			}
-			final int contentWidth = rv.getWidth();
 			return initialSpanCount;
 		}
 	}
