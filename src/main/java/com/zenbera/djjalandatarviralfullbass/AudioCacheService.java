@@ -418,9 +418,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             }
                         }
 
-                        // fg must be read before the uri is removed from pendingDownloads below,
+                        // holdsForeground must be read before the uri leaves pendingDownloads below,
                         // or isPendingDownload would always be false here.
-                        boolean fg = active || isPendingDownload(fromUri);
+                        boolean holdsForeground = active || isPendingDownload(fromUri);
 
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
@@ -431,7 +431,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                         broadcastDownloaded(fromUri, path);
 
-                        if (fg) {
+                        if (holdsForeground) {
                             --foregroundCount;
                             if (foregroundCount <= 0) {
                                 foregroundCount = 0;
@@ -617,11 +617,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
             SharedPreferences prefs = context.getSharedPreferences(SP_KEY, MODE_PRIVATE);
 
             if (prefs != null) {
-                SharedPreferences.Editor me = prefs.edit();
+                SharedPreferences.Editor editor = prefs.edit();
 
-                if (me != null) {
-                    me.putBoolean(NF_KEY_PREFIX + filename, true);
-                    me.apply();
+                if (editor != null) {
+                    editor.putBoolean(NF_KEY_PREFIX + filename, true);
+                    editor.apply();
                 }
             }
         }
@@ -732,11 +732,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
     }
 
-    final void broadcastErrorMessage(String key, String s) {
+    final void broadcastErrorMessage(String key, String message) {
         Intent intent = new Intent();
         intent.setAction("com.zenbera.djjalandatarviralfullbass.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.zenbera.djjalandatarviralfullbass.extra.ERROR_MESSAGE", s);
+        intent.putExtra("com.zenbera.djjalandatarviralfullbass.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.zenbera.djjalandatarviralfullbass.extra.FILE", key);
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -874,16 +874,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
     public void queueMergeAndDelete(String filename) {
         // filename must be non-null. Files marked not found and the current file are never queued.
         if (filename.length() > 0) {
-            boolean erased = false;
+            boolean markedNotFound = false;
             if (filename.length() > 0) {
                 SharedPreferences prefs = getSharedPreferences(SP_KEY, MODE_PRIVATE);
 
                 if (prefs != null) {
-                    erased = prefs.getBoolean(NF_KEY_PREFIX + filename, false);
+                    markedNotFound = prefs.getBoolean(NF_KEY_PREFIX + filename, false);
                 }
             }
 
-            if (!erased && !filename.equals(currentFilename)) {
+            if (!markedNotFound && !filename.equals(currentFilename)) {
                 Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
                 intent.putExtra("com.zenbera.djjalandatarviralfullbass.extra.FILENAME", filename);
                 intent.putExtra("com.zenbera.djjalandatarviralfullbass.extra.MERGE_AND_DELETE", true);

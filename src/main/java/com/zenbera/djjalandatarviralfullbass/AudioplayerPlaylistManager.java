@@ -108,11 +108,11 @@ public class AudioplayerPlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// defaults to one day
-				long age = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
+				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				Playlist playlist;
 				// A missing or empty filename loads nothing and reports ERROR_LOADING.
 				if (filename != null && !"".equals(filename)) {
-					playlist = loadPlaylist(filename, age);
+					playlist = loadPlaylist(filename, maxAge);
 
 					// Cancellation is checked only after the load returns. An expander left from
 					// an earlier EXPAND that was cancelled also makes this load report
@@ -147,11 +147,11 @@ public class AudioplayerPlaylistManager extends IntentService {
 					int descriptionsArrayResourceId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					int trackTypesArrayResourceId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					String filename = intent.getStringExtra(EXTRA_FILENAME);
-					boolean restore = false;
+					boolean saveAfterExpanding = false;
 					// A null filename passes this test. savePlaylist then rejects it and reports
 					// ERROR_SAVING.
 					if (!"".equals(filename)){
-						restore = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+						saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					}
 					Playlist expandedPlaylist = null;
 					if (cancelled) {
@@ -190,7 +190,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 						}
 						// Saving moves status from EXPANDED to SAVING and then SAVED or
 						// ERROR_SAVING, and sends a second broadcast.
-						if (restore){
+						if (saveAfterExpanding){
 							savePlaylist(expandedPlaylist, filename);
 						}
 					}else if (!cancelled){
@@ -297,18 +297,18 @@ public class AudioplayerPlaylistManager extends IntentService {
 	 * Returns null unless the file loaded and is young enough. If the loader failed, the status is
 	 * ERROR_LOADING; if it was cancelled, it stays LOADING.
 	 */
-	private Playlist loadPlaylist(String filename, long age) {
+	private Playlist loadPlaylist(String filename, long maxAge) {
 		playlistLoader = new Playlist.PlaylistLoader();
 		Playlist playlist = null;
 		if (playlistLoader != null){
 			try {
 				// Taken before loading so the time spent reading does not age the file.
-				long t1 = System.currentTimeMillis();
+				long loadStartTime = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-					long diff = t1 - playlistLoader.lastModified;
+					long age = loadStartTime - playlistLoader.lastModified;
 					// a maximum age of zero or less accepts a file of any age
-					if (age <= 0 || (diff >= 0 && diff <= age)) {
+					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
 						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
@@ -337,9 +337,9 @@ public class AudioplayerPlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 	}
 
-	static Intent createLoadIntent(Context c, final String f) {
-		Intent intent = new Intent(ACTION_LOAD, null, c, AudioplayerPlaylistManager.class);
-		intent.putExtra(EXTRA_FILENAME, f);
+	static Intent createLoadIntent(Context context, final String filename) {
+		Intent intent = new Intent(ACTION_LOAD, null, context, AudioplayerPlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		// Zero accepts a saved file of any age.
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;

@@ -92,16 +92,16 @@ public class Audioplayer_1609830357_c6d959d605_PlaylistManager extends IntentSer
             try {
                 long start = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                // When the loader reports done or cancelled, nothing is parsed and the status
+                // When the loader reports failed or cancelled, nothing is parsed and the status
                 // stays as the caller set it. onHandleIntent then reports the load as cancelled.
                 if (!this.loader.hasFailed() && !this.loader.isCancelled()) {
                     // This is the age of the stored playlist when this load began. For example,
                     // lastModified 5,000 ms before start gives 5,000.
-                    long loadDuration = start - this.loader.lastModified;
+                    long age = start - this.loader.lastModified;
                     // With a max age set, a negative age (lastModified later than start) counts as
                     // stale, the same as an over-age one. For example, a max of 86,400,000 and an
                     // age of 90,000,000 give STALE and a null result.
-                    if (maxAgeMillisecs > 0L && (loadDuration < 0L || loadDuration > maxAgeMillisecs)) {
+                    if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         plist = this.loader.getPlaylist(this);

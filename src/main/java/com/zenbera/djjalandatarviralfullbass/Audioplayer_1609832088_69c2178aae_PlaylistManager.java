@@ -174,10 +174,10 @@ public class Audioplayer_1609832088_69c2178aae_PlaylistManager extends IntentSer
                     final int titlesResId = intent.getIntExtra("com.zenbera.djjalandatarviralfullbass.PlaylistManager.extra.TITLES_RES_ID", 0);
                     final int descriptionsResId = intent.getIntExtra("com.zenbera.djjalandatarviralfullbass.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     final int trackTypesResId = intent.getIntExtra("com.zenbera.djjalandatarviralfullbass.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String filename2 = intent.getStringExtra("com.zenbera.djjalandatarviralfullbass.PlaylistManager.extra.FILENAME");
+                    final String filename = intent.getStringExtra("com.zenbera.djjalandatarviralfullbass.PlaylistManager.extra.FILENAME");
                     // Saving needs the flag set and a non-empty filename. A missing filename
                     // passes this check, but savePlaylist then reports ERROR_SAVING.
-                    final boolean doSave = !"".equals(filename2) && intent.getBooleanExtra("com.zenbera.djjalandatarviralfullbass.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    final boolean doSave = !"".equals(filename) && intent.getBooleanExtra("com.zenbera.djjalandatarviralfullbass.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     Playlist expanded = null;
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -222,7 +222,7 @@ public class Audioplayer_1609832088_69c2178aae_PlaylistManager extends IntentSer
                         // Saving runs after the expanded broadcast and replaces EXPANDED with
                         // SAVING, then SAVED or ERROR_SAVING.
                         if (doSave) {
-                            this.savePlaylist(expanded, filename2);
+                            this.savePlaylist(expanded, filename);
                         }
                     }
                     else if (!this.cancelled) {
@@ -298,7 +298,7 @@ public class Audioplayer_1609832088_69c2178aae_PlaylistManager extends IntentSer
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
-            catch (FileNotFoundException e2) {
+            catch (FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
             }
             catch (IOException e) {

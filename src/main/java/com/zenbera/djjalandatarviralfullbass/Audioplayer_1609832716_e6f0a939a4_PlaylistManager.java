@@ -66,7 +66,7 @@ public class Audioplayer_1609832716_e6f0a939a4_PlaylistManager extends IntentSer
 	 * This is static, so the last loaded or expanded playlist outlives this service instance and
 	 * can be read with getLoadedPlaylist.
 	 */
-	private static Playlist saved;
+	private static Playlist loadedPlaylist;
 
     public Audioplayer_1609832716_e6f0a939a4_PlaylistManager() {
         super("Audioplayer_1609832716_e6f0a939a4_PlaylistManager");
@@ -77,11 +77,11 @@ public class Audioplayer_1609832716_e6f0a939a4_PlaylistManager extends IntentSer
 	}
 
 	static Playlist getLoadedPlaylist() {
-		return saved;
+		return loadedPlaylist;
 	}
 
 	static void setLoadedPlaylist(Playlist playlist) {
-		saved = playlist;
+		loadedPlaylist = playlist;
 	}
 
 	static boolean isExpanding(ContextWrapper wrapper) {
@@ -381,7 +381,7 @@ public class Audioplayer_1609832716_e6f0a939a4_PlaylistManager extends IntentSer
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			// The static playlist is set before sending, so receivers can call getLoadedPlaylist
 			// straight away.
-			saved = loaded;
+			loadedPlaylist = loaded;
 			intent.putExtra(EXTRA_FILENAME, fileName);
 			intent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
 			broadcastManager.sendBroadcast(intent);
@@ -403,7 +403,7 @@ public class Audioplayer_1609832716_e6f0a939a4_PlaylistManager extends IntentSer
 			intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			// The expanded playlist replaces the stored one before receivers are told.
-			saved = expanded;
+			loadedPlaylist = expanded;
 			intent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 			broadcastManager.sendBroadcast(intent);
 		}

@@ -16,10 +16,10 @@ final class Audioplayer_1609833558_65c1dcf5b5$16 implements TrackListener {
     }
 
     @Override
-    public final void onStatus(String cause, int type) {
-        // Only status types -3 and -1 store their cause in failedInfoUrl. Other types are ignored.
-        if (type == -3 || type == -1) {
-            this.activity.failedInfoUrl = cause;
+    public final void onStatus(String url, int statusCode) {
+        // Only status codes -3 and -1 store their url in failedInfoUrl. Other codes are ignored.
+        if (statusCode == -3 || statusCode == -1) {
+            this.activity.failedInfoUrl = url;
         }
     }
 }

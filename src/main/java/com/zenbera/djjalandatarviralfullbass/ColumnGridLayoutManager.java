@@ -58,24 +58,24 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				// initialSpanCount must be at least 1, as it divides both widths. Example: screen
 				// 1200, base 2, target 600. With content 1800: 2 gives 900 (off 300), 3 gives 600
 				// (off 0), 4 gives 450 (off 150, rising), so the result is 3.
-				final int halfScreenWidth = ScreenUtils.getScreenWidth(context) / initialSpanCount;
+				final int targetColumnWidth = ScreenUtils.getScreenWidth(context) / initialSpanCount;
 				int delta = Integer.MAX_VALUE;
-				int nearestIndex = initialSpanCount;
+				int nearestSpanCount = initialSpanCount;
 				int previousDelta = Integer.MAX_VALUE;
 				// pick the span count whose column width comes closest to the full-screen column width
 				for (int i = 0; i < 9; i++) {
-					int currentIndex = initialSpanCount + i;
-					int columnWidth = width / currentIndex;
-					int currentDelta = Math.abs(columnWidth - halfScreenWidth);
+					int candidateSpanCount = initialSpanCount + i;
+					int columnWidth = width / candidateSpanCount;
+					int currentDelta = Math.abs(columnWidth - targetColumnWidth);
 					if (currentDelta < delta) {
-						nearestIndex = currentIndex;
+						nearestSpanCount = candidateSpanCount;
 						delta = currentDelta;
 					} else if (currentDelta > previousDelta) {
 						break;
 					}
 					previousDelta = currentDelta;
 				}
-				return nearestIndex;
+				return nearestSpanCount;
 			}
 			return initialSpanCount;
 		}
