@@ -240,8 +240,8 @@ public class Audioplayer_1609832088_69c2178aae_PlaylistManager extends IntentSer
                 this.setStatus(PlaylistStatus.SAVING);
                 this.savePlaylist(Audioplayer_1609832088_69c2178aae_PlaylistManager.currentPlaylist, intent.getStringExtra("com.zenbera.djjalandatarviralfullbass.PlaylistManager.extra.FILENAME"));
             }
-            else {
-                "com.zenbera.djjalandatarviralfullbass.Audioplayer_1609832088_69c2178aae.PlaylistManager.action.CANCEL".equals(action);
+            else if ("com.zenbera.djjalandatarviralfullbass.Audioplayer_1609832088_69c2178aae.PlaylistManager.action.CANCEL".equals(action)) {
+                // CANCEL is handled in onStartCommand.
             }
         }
     }
