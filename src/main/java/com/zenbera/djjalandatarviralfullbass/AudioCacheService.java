@@ -533,12 +533,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         currentCache.setItemStatus(fromUri, CacheItem.Status.ERROR);
                         final String errorMsg = intent.getStringExtra("com.zenbera.djjalandatarviralfullbass.extra.ERROR_MESSAGE");
                         if (errorMsg != null && errorMsg.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.zenbera.djjalandatarviralfullbass.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.zenbera.djjalandatarviralfullbass.extra.ERROR_MESSAGE", errorMsg);
-                            errorIntent.putExtra("com.zenbera.djjalandatarviralfullbass.extra.FILE", fromUri);
-                            localBroadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(fromUri, errorMsg);
                         } else {
                             broadcastError();
                         }
